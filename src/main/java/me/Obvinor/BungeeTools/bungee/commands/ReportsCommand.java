@@ -6,6 +6,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import me.Obvinor.BungeeTools.bungee.BungeeTools;
 import me.Obvinor.BungeeTools.bungee.MySQL.MySQL;
@@ -63,7 +64,7 @@ public class ReportsCommand extends Command implements TabExecutor {
                 for (String reason : MySQL.getReportsData(targetUUID)) {
                     // NUMBER is the 1-based position in the order getReportsData returns, e.g. 1,
                     // 2, 3 for three reports.
-                    String msg = BungeeTools.messages.getString("prefix") + BungeeTools.format(player,"reports").replaceAll("\\{SUSPECT}", args[0]).replaceAll("\\{NUMBER}", String.valueOf(count)).replaceAll("\\{REASON}", reason);
+                    String msg = BungeeTools.messages.getString("prefix") + BungeeTools.format(player,"reports").replaceAll("\\{SUSPECT}", args[0]).replaceAll("\\{NUMBER}", String.valueOf(count)).replaceAll("\\{REASON}", Matcher.quoteReplacement(reason));
                     player.sendMessage(BungeeTools.color(msg));
                     count++;
                 }
