@@ -68,6 +68,24 @@ public class StandInProxy extends ProxyServer {
     };
     private final CommandSender consoleView = as(CommandSender.class, console);
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+    /** Runs each task once after its delay; a delay of 0 or less runs it at once. */
+    private final TaskScheduler scheduler = as(TaskScheduler.class, new Object() {
+        public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) {
+            executor.schedule(() -> {
+                try {
+                    task.run();
+                } catch (Throwable t) {
+                    logger.log(Level.WARNING, "Task of " + owner.getDescription().getName() + " failed", t);
+                }
+            }, Math.max(delay, 0), unit);
+            return null;
+        }
+    });
+    private final ProxyConfig config = as(ProxyConfig.class, new Object() {
+        public boolean isLogCommands() {
+            return false;
+        }
+    });
     public final ProfileService profiles = new ProfileService();
     /** Counted down once the `end` command has disabled the plug-ins. */
     public final CountDownLatch stopped = new CountDownLatch(1);
@@ -137,7 +155,7 @@ public class StandInProxy extends ProxyServer {
     }
 
     private static List<String> list(String commaSeparated) {
-        return commaSeparated.equals("-") ? new ArrayList<>() : new ArrayList<>(List.of(commaSeparated.split(",")));
+        return commaSeparated.equals("-") ? List.of() : List.of(commaSeparated.split(","));
     }
 
     private void join(String name, int protocol, String server, List<String> groups, List<String> permissions) {
@@ -346,18 +364,7 @@ public class StandInProxy extends ProxyServer {
 
     @Override
     public TaskScheduler getScheduler() {
-        return as(TaskScheduler.class, new Object() {
-            public ScheduledTask schedule(Plugin owner, Runnable task, long delay, TimeUnit unit) {
-                executor.schedule(() -> {
-                    try {
-                        task.run();
-                    } catch (Throwable t) {
-                        logger.log(Level.WARNING, "Task of " + owner.getDescription().getName() + " failed", t);
-                    }
-                }, Math.max(delay, 0), unit);
-                return null;
-            }
-        });
+        return scheduler;
     }
 
     @Override
@@ -375,11 +382,7 @@ public class StandInProxy extends ProxyServer {
 
     @Override
     public ProxyConfig getConfig() {
-        return as(ProxyConfig.class, new Object() {
-            public boolean isLogCommands() {
-                return false;
-            }
-        });
+        return config;
     }
 
     @Override public String getName() { throw new UnsupportedOperationException(); }
