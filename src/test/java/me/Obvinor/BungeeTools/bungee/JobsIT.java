@@ -45,8 +45,10 @@ class JobsIT extends StandInTest {
     void privateMessage() throws Exception {
         List<String> alice = join("Alice 47 lobby admin -");
         List<String> bob = join("Bob 47 survival - -");
+        int statements = openStatements();
         type("Alice", "/msg Bob hi there", "/tell Nobody hi");
         proxy.handle("console msg Bob from console");
+        assertEquals(statements, openStatements());
         assertGot(alice, "[me -> Bob] hi there", "That player is not online!");
         assertGot(bob, "[[Admin] Alice -> me] hi there", "[CONSOLE -> me] from console");
         assertEquals(List.of("Bob"), sql("SELECT TargetName FROM messages WHERE PlayerUUID = ?", uuid("Alice")));
@@ -88,7 +90,9 @@ class JobsIT extends StandInTest {
         join("Bob 47 lobby - -");
         join("Carol 47 lobby - -");
         proxy.handle("quit Carol");
+        int statements = openStatements();
         type("Alice", "/ignore Bob", "/ignore carol", "/ignore Nobody");
+        assertEquals(statements, openStatements());
         assertEquals(List.of(uuid("Bob"), uuid("Carol")),
                 sql("SELECT TargetUUID FROM ignored WHERE PlayerUUID = ? ORDER BY TargetUUID = ?", uuid("Alice"), uuid("Carol")));
         type("Alice", "/unignore Bob", "/unignore Carol", "/unignore Nobody");

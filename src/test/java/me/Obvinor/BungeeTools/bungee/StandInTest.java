@@ -16,6 +16,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import com.mysql.cj.jdbc.JdbcConnection;
+
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 
 import org.junit.jupiter.api.AfterEach;
@@ -99,6 +101,13 @@ abstract class StandInTest {
             }
             return rows;
         }
+    }
+
+    /** The statements left open on the plug-in's shared database connection. */
+    static int openStatements() throws Exception {
+        ClassLoader plugin = proxy.getPluginManager().getPlugin("BungeeTools").getClass().getClassLoader();
+        Connection con = (Connection) plugin.loadClass("me.Obvinor.BungeeTools.bungee.MySQL.MySQL").getField("con").get(null);
+        return con.unwrap(JdbcConnection.class).getActiveStatementCount();
     }
 
     static void assertGot(List<String> received, String... lines) {

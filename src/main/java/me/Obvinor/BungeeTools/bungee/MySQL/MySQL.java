@@ -69,33 +69,39 @@ public class MySQL {
      * a key, so the insert methods below keep one row per player by deleting first.
      */
     public static void createMessagesTable() throws SQLException {
-        PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS messages (PlayerUUID VARCHAR(100),TargetUUID VARCHAR(100),TargetName VARCHAR(100))");
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS messages (PlayerUUID VARCHAR(100),TargetUUID VARCHAR(100),TargetName VARCHAR(100))")) {
+            ps.executeUpdate();
+        }
     }
 
     public static void createPlaytimeTable() throws SQLException {
-        PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS playtime (PlayerUUID VARCHAR(100),Playtime BIGINT(20))");
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS playtime (PlayerUUID VARCHAR(100),Playtime BIGINT(20))")) {
+            ps.executeUpdate();
+        }
     }
 
     public static void createReportsTable() throws SQLException {
-        PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS reports (PlayerUUID VARCHAR(100),Reason VARCHAR(1000))");
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS reports (PlayerUUID VARCHAR(100),Reason VARCHAR(1000))")) {
+            ps.executeUpdate();
+        }
     }
 
     public static void createIgnoreTable() throws SQLException {
-        PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS ignored (PlayerUUID VARCHAR(100),TargetUUID VARCHAR(1000))");
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS ignored (PlayerUUID VARCHAR(100),TargetUUID VARCHAR(1000))")) {
+            ps.executeUpdate();
+        }
     }
 
     public static void createMsgToggleTable() throws SQLException {
-        PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS msgtoggle (PlayerUUID VARCHAR(100),Toggled BOOLEAN)");
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS msgtoggle (PlayerUUID VARCHAR(100),Toggled BOOLEAN)")) {
+            ps.executeUpdate();
+        }
     }
 
     public static void createMutedServersTable() throws SQLException {
-        PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS mutedServers (ServerName VARCHAR(100),Toggled BOOLEAN)");
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("CREATE TABLE IF NOT EXISTS mutedServers (ServerName VARCHAR(100),Toggled BOOLEAN)")) {
+            ps.executeUpdate();
+        }
     }
 
     /**
@@ -106,11 +112,12 @@ public class MySQL {
         if(!getData("messages", uuid1, "TargetUUID").isEmpty()) {
             removeData("messages", uuid1);
         }
-        PreparedStatement ps = con.prepareStatement("INSERT INTO messages (PlayerUUID,TargetUUID,TargetName) VALUES (?,?,?)");
-        ps.setString(1, uuid1.toString());
-        ps.setString(2, uuid2.toString());
-        ps.setString(3, targetName);
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO messages (PlayerUUID,TargetUUID,TargetName) VALUES (?,?,?)")) {
+            ps.setString(1, uuid1.toString());
+            ps.setString(2, uuid2.toString());
+            ps.setString(3, targetName);
+            ps.executeUpdate();
+        }
     }
 
     /**
@@ -120,20 +127,22 @@ public class MySQL {
         if(!getData("playtime", uuid, "Playtime").isEmpty()) {
             removeData("playtime", uuid);
         }
-        PreparedStatement ps = con.prepareStatement("INSERT INTO playtime (PlayerUUID,Playtime) VALUES (?,?)");
-        ps.setString(1, uuid.toString());
-        ps.setLong(2, time);
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO playtime (PlayerUUID,Playtime) VALUES (?,?)")) {
+            ps.setString(1, uuid.toString());
+            ps.setLong(2, time);
+            ps.executeUpdate();
+        }
     }
 
     /**
      * Reports are only appended, so one player can have many rows.
      */
     public static void insertReportData(UUID uuid, String reason) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("INSERT INTO reports (PlayerUUID,Reason) VALUES (?,?)");
-        ps.setString(1, uuid.toString());
-        ps.setString(2, reason);
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO reports (PlayerUUID,Reason) VALUES (?,?)")) {
+            ps.setString(1, uuid.toString());
+            ps.setString(2, reason);
+            ps.executeUpdate();
+        }
     }
 
     /**
@@ -144,10 +153,11 @@ public class MySQL {
         if(getIgnoreData(uuid1, uuid2)) {
             removeIgnoreData("ignored", uuid1, uuid2);
         }
-        PreparedStatement ps = con.prepareStatement("INSERT INTO ignored (PlayerUUID,TargetUUID) VALUES (?,?)");
-        ps.setString(1, uuid1.toString());
-        ps.setString(2, uuid2.toString());
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO ignored (PlayerUUID,TargetUUID) VALUES (?,?)")) {
+            ps.setString(1, uuid1.toString());
+            ps.setString(2, uuid2.toString());
+            ps.executeUpdate();
+        }
     }
 
     /**
@@ -157,10 +167,11 @@ public class MySQL {
         if(!getData("msgtoggle", uuid, "Toggled").isEmpty()) {
             removeData("msgtoggle", uuid);
         }
-        PreparedStatement ps = con.prepareStatement("INSERT INTO msgtoggle (PlayerUUID,Toggled) VALUES (?,?)");
-        ps.setString(1, uuid.toString());
-        ps.setBoolean(2, toggled);
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO msgtoggle (PlayerUUID,Toggled) VALUES (?,?)")) {
+            ps.setString(1, uuid.toString());
+            ps.setBoolean(2, toggled);
+            ps.executeUpdate();
+        }
     }
 
     /**
@@ -170,32 +181,36 @@ public class MySQL {
         if(getMutedExists(serverName)) {
             removeMutedData("mutedServers", serverName);
         }
-        PreparedStatement ps = con.prepareStatement("INSERT INTO mutedServers (ServerName,Toggled) VALUES (?,?)");
-        ps.setString(1, serverName);
-        ps.setBoolean(2, toggled);
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("INSERT INTO mutedServers (ServerName,Toggled) VALUES (?,?)")) {
+            ps.setString(1, serverName);
+            ps.setBoolean(2, toggled);
+            ps.executeUpdate();
+        }
     }
 
     /**
      * This deletes every row for the player in the given table, including any duplicates.
      */
     public static void removeData(String table, UUID uuid) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE PlayerUUID = ?");
-        ps.setString(1, uuid.toString());
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE PlayerUUID = ?")) {
+            ps.setString(1, uuid.toString());
+            ps.executeUpdate();
+        }
     }
 
     public static void removeIgnoreData(String table, UUID uuid1, UUID uuid2) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE PlayerUUID = ? AND TargetUUID = ?");
-        ps.setString(1, uuid1.toString());
-        ps.setString(2, uuid2.toString());
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE PlayerUUID = ? AND TargetUUID = ?")) {
+            ps.setString(1, uuid1.toString());
+            ps.setString(2, uuid2.toString());
+            ps.executeUpdate();
+        }
     }
 
     public static void removeMutedData(String table, String serverName) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE ServerName = ?");
-        ps.setString(1, serverName);
-        ps.executeUpdate();
+        try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE ServerName = ?")) {
+            ps.setString(1, serverName);
+            ps.executeUpdate();
+        }
     }
 
     /**
@@ -203,72 +218,78 @@ public class MySQL {
      * player has no row.
      */
     public static String getData(String table, UUID uuid, String query) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("SELECT " + query + " FROM " + table + " WHERE PlayerUUID = ?");
-        ps.setString(1, uuid.toString());
-        ResultSet rs = ps.executeQuery();
-        String data = "";
-        if (rs.next())
-            data = rs.getString(query);
-        return data;
+        try (PreparedStatement ps = con.prepareStatement("SELECT " + query + " FROM " + table + " WHERE PlayerUUID = ?")) {
+            ps.setString(1, uuid.toString());
+            ResultSet rs = ps.executeQuery();
+            String data = "";
+            if (rs.next())
+                data = rs.getString(query);
+            return data;
+        }
     }
 
     public static boolean getMsgToggleData(UUID uuid) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("SELECT Toggled FROM msgtoggle WHERE PlayerUUID = ?");
-        ps.setString(1, uuid.toString());
-        ResultSet rs = ps.executeQuery();
-        // The default is true, so a player with no row receives messages. Only a stored false
-        // turns them off. If there are several rows, the last one wins.
-        boolean data = true;
-        while (rs.next()) {
-            data = rs.getBoolean("Toggled");
+        try (PreparedStatement ps = con.prepareStatement("SELECT Toggled FROM msgtoggle WHERE PlayerUUID = ?")) {
+            ps.setString(1, uuid.toString());
+            ResultSet rs = ps.executeQuery();
+            // The default is true, so a player with no row receives messages. Only a stored false
+            // turns them off. If there are several rows, the last one wins.
+            boolean data = true;
+            while (rs.next()) {
+                data = rs.getBoolean("Toggled");
+            }
+            return data;
         }
-        return data;
     }
 
     public static ArrayList<String> getReportsData(UUID uuid) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("SELECT Reason FROM reports WHERE PlayerUUID = ?");
-        ps.setString(1, uuid.toString());
-        ResultSet rs = ps.executeQuery();
-        ArrayList<String> data = new ArrayList<>();
-        while (rs.next()) {
-            data.add(rs.getString("Reason"));
+        try (PreparedStatement ps = con.prepareStatement("SELECT Reason FROM reports WHERE PlayerUUID = ?")) {
+            ps.setString(1, uuid.toString());
+            ResultSet rs = ps.executeQuery();
+            ArrayList<String> data = new ArrayList<>();
+            while (rs.next()) {
+                data.add(rs.getString("Reason"));
+            }
+            return data;
         }
-        return data;
     }
 
     public static boolean getIgnoreData(UUID playerUUID, UUID targetUUID) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("SELECT TargetUUID FROM ignored WHERE PlayerUUID = ? AND TargetUUID = ?");
-        ps.setString(1, playerUUID.toString());
-        ps.setString(2, targetUUID.toString());
-        ResultSet rs = ps.executeQuery();
-        boolean data = false;
-        if (rs.next()) {
-            data = true;
+        try (PreparedStatement ps = con.prepareStatement("SELECT TargetUUID FROM ignored WHERE PlayerUUID = ? AND TargetUUID = ?")) {
+            ps.setString(1, playerUUID.toString());
+            ps.setString(2, targetUUID.toString());
+            ResultSet rs = ps.executeQuery();
+            boolean data = false;
+            if (rs.next()) {
+                data = true;
+            }
+            return data;
         }
-        return data;
     }
 
     public static long getPlaytimeData(UUID uuid, String query) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("SELECT " + query + " FROM playtime WHERE PlayerUUID = ?");
-        ps.setString(1, uuid.toString());
-        ResultSet rs = ps.executeQuery();
-        // The result is 0 when the player has no playtime row.
-        long data = 0;
-        if (rs.next())
-            data = rs.getLong(query);
-        return data;
+        try (PreparedStatement ps = con.prepareStatement("SELECT " + query + " FROM playtime WHERE PlayerUUID = ?")) {
+            ps.setString(1, uuid.toString());
+            ResultSet rs = ps.executeQuery();
+            // The result is 0 when the player has no playtime row.
+            long data = 0;
+            if (rs.next())
+                data = rs.getLong(query);
+            return data;
+        }
     }
 
     public static boolean getMuted(String serverName) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("SELECT Toggled FROM mutedServers WHERE ServerName = ?");
-        ps.setString(1, serverName);
-        ResultSet rs = ps.executeQuery();
-        // A server with no row counts as not muted.
-        boolean data = false;
-        while (rs.next()) {
-            data = rs.getBoolean("Toggled");
+        try (PreparedStatement ps = con.prepareStatement("SELECT Toggled FROM mutedServers WHERE ServerName = ?")) {
+            ps.setString(1, serverName);
+            ResultSet rs = ps.executeQuery();
+            // A server with no row counts as not muted.
+            boolean data = false;
+            while (rs.next()) {
+                data = rs.getBoolean("Toggled");
+            }
+            return data;
         }
-        return data;
     }
 
     /**
@@ -276,13 +297,14 @@ public class MySQL {
      * whether to replace the row.
      */
     public static boolean getMutedExists(String serverName) throws SQLException {
-        PreparedStatement ps = con.prepareStatement("SELECT Toggled FROM mutedServers WHERE ServerName = ?");
-        ps.setString(1, serverName);
-        ResultSet rs = ps.executeQuery();
-        boolean exists = false;
-        while (rs.next()) {
-            exists = true;
+        try (PreparedStatement ps = con.prepareStatement("SELECT Toggled FROM mutedServers WHERE ServerName = ?")) {
+            ps.setString(1, serverName);
+            ResultSet rs = ps.executeQuery();
+            boolean exists = false;
+            while (rs.next()) {
+                exists = true;
+            }
+            return exists;
         }
-        return exists;
     }
 }

@@ -66,11 +66,6 @@ public class MessageCommand extends Command implements TabExecutor {
 
             // Players go through the ignore and toggle checks; other senders message directly
             if(sender instanceof ProxiedPlayer player) {
-                // Both sides are stored as each other's last partner before the ignore and toggle
-                // checks run. A message that is then blocked still updates these rows.
-                MySQL.insertMessagesData(player.getUniqueId(), target.getUniqueId(), target.getName());
-                MySQL.insertMessagesData(target.getUniqueId(), player.getUniqueId(), player.getName());
-
                 UUID playerUUID = player.getUniqueId();
 
                 // Checks run in this order: the sender ignoring the target, then the target
@@ -92,6 +87,11 @@ public class MessageCommand extends Command implements TabExecutor {
                     player.sendMessage(BungeeTools.format(player, "message-toggled"));
                     return;
                 }
+
+                // Both sides are stored as each other's last partner only once the message gets
+                // through, so a blocked sender cannot reach the target with /reply.
+                MySQL.insertMessagesData(player.getUniqueId(), target.getUniqueId(), target.getName());
+                MySQL.insertMessagesData(target.getUniqueId(), player.getUniqueId(), player.getName());
 
                 // The sender's copy uses the target's placeholders, and the target's copy uses the
                 // sender's.

@@ -35,8 +35,9 @@ public class MuteChatCommand extends Command {
 
                 for(ProxiedPlayer p : ProxyServer.getInstance().getPlayers()) {
                     // Players on that server get the plain notice. Staff on any server also get
-                    // the configured message, so staff on the same server receive both.
-                    if(p.getServer().getInfo().getName().equalsIgnoreCase(serverName)) {
+                    // the configured message, so staff on the same server receive both. A player
+                    // still connecting has no server yet.
+                    if(p.getServer() != null && p.getServer().getInfo().getName().equalsIgnoreCase(serverName)) {
                         p.sendMessage(BungeeTools.color("&cThe chat has been " + (muted ? "unmuted" : "muted") + " by " + player.getName()));
                     }
                     if(p.hasPermission("bungeetools.staff")) {

@@ -30,8 +30,8 @@ public class StaffListCommand extends Command {
         ArrayList<String> ServerList = new ArrayList<>();
         for (ProxiedPlayer p : ProxyServer.getInstance().getPlayers()) {
             // Listed staff need bungeetools.staff, which is separate from the command's own
-            // permission.
-            if (p.hasPermission("bungeetools.staff")) {
+            // permission. Staff still connecting have no server yet.
+            if (p.hasPermission("bungeetools.staff") && p.getServer() != null) {
                 if (!ServerList.contains(p.getServer().getInfo().getName())) {
                     StaffList.put(p.getServer().getInfo().getName(), new ArrayList<>());
                     ServerList.add(p.getServer().getInfo().getName());

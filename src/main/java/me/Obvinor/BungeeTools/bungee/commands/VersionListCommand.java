@@ -39,9 +39,9 @@ public class VersionListCommand extends Command {
     }
 
     @Override
-    public void execute(CommandSender sender, String[] args) {
-        // The buckets are fields reused on every run. They must be emptied first, or names from
-        // earlier runs would pile up.
+    public synchronized void execute(CommandSender sender, String[] args) {
+        // The buckets are fields reused on every run, so runs take turns. They must be emptied
+        // first, or names from earlier runs would pile up.
         seven.clear();
         eight.clear();
         nine.clear();
