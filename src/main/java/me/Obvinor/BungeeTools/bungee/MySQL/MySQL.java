@@ -105,16 +105,16 @@ public class MySQL {
     }
 
     /**
-     * Stores uuid1's last conversation partner. Any existing row for uuid1 is removed first, so
+     * Stores playerUUID's last conversation partner. Any existing row for playerUUID is removed first, so
      * each player has at most one row.
      */
-    public static void insertMessagesData(UUID uuid1, UUID uuid2, String targetName) throws SQLException {
-        if(!getData("messages", uuid1, "TargetUUID").isEmpty()) {
-            removeData("messages", uuid1);
+    public static void insertMessagesData(UUID playerUUID, UUID targetUUID, String targetName) throws SQLException {
+        if(!getData("messages", playerUUID, "TargetUUID").isEmpty()) {
+            removeData("messages", playerUUID);
         }
         try (PreparedStatement ps = con.prepareStatement("INSERT INTO messages (PlayerUUID,TargetUUID,TargetName) VALUES (?,?,?)")) {
-            ps.setString(1, uuid1.toString());
-            ps.setString(2, uuid2.toString());
+            ps.setString(1, playerUUID.toString());
+            ps.setString(2, targetUUID.toString());
             ps.setString(3, targetName);
             ps.executeUpdate();
         }
@@ -149,13 +149,13 @@ public class MySQL {
      * Deleting an existing identical pair first means that ignoring the same player twice still
      * leaves a single row.
      */
-    public static void insertIgnoreData(UUID uuid1, UUID uuid2) throws SQLException {
-        if(getIgnoreData(uuid1, uuid2)) {
-            removeIgnoreData("ignored", uuid1, uuid2);
+    public static void insertIgnoreData(UUID playerUUID, UUID targetUUID) throws SQLException {
+        if(getIgnoreData(playerUUID, targetUUID)) {
+            removeIgnoreData("ignored", playerUUID, targetUUID);
         }
         try (PreparedStatement ps = con.prepareStatement("INSERT INTO ignored (PlayerUUID,TargetUUID) VALUES (?,?)")) {
-            ps.setString(1, uuid1.toString());
-            ps.setString(2, uuid2.toString());
+            ps.setString(1, playerUUID.toString());
+            ps.setString(2, targetUUID.toString());
             ps.executeUpdate();
         }
     }
@@ -198,10 +198,10 @@ public class MySQL {
         }
     }
 
-    public static void removeIgnoreData(String table, UUID uuid1, UUID uuid2) throws SQLException {
+    public static void removeIgnoreData(String table, UUID playerUUID, UUID targetUUID) throws SQLException {
         try (PreparedStatement ps = con.prepareStatement("DELETE FROM " + table + " WHERE PlayerUUID = ? AND TargetUUID = ?")) {
-            ps.setString(1, uuid1.toString());
-            ps.setString(2, uuid2.toString());
+            ps.setString(1, playerUUID.toString());
+            ps.setString(2, targetUUID.toString());
             ps.executeUpdate();
         }
     }
@@ -214,16 +214,15 @@ public class MySQL {
     }
 
     /**
-     * query is a column name. Returns that column from the first matching row, or "" when the
-     * player has no row.
+     * Returns the named column from the first matching row, or "" when the player has no row.
      */
-    public static String getData(String table, UUID uuid, String query) throws SQLException {
-        try (PreparedStatement ps = con.prepareStatement("SELECT " + query + " FROM " + table + " WHERE PlayerUUID = ?")) {
+    public static String getData(String table, UUID uuid, String column) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("SELECT " + column + " FROM " + table + " WHERE PlayerUUID = ?")) {
             ps.setString(1, uuid.toString());
             ResultSet rs = ps.executeQuery();
             String data = "";
             if (rs.next())
-                data = rs.getString(query);
+                data = rs.getString(column);
             return data;
         }
     }
@@ -267,14 +266,14 @@ public class MySQL {
         }
     }
 
-    public static long getPlaytimeData(UUID uuid, String query) throws SQLException {
-        try (PreparedStatement ps = con.prepareStatement("SELECT " + query + " FROM playtime WHERE PlayerUUID = ?")) {
+    public static long getPlaytimeData(UUID uuid, String column) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("SELECT " + column + " FROM playtime WHERE PlayerUUID = ?")) {
             ps.setString(1, uuid.toString());
             ResultSet rs = ps.executeQuery();
             // The result is 0 when the player has no playtime row.
             long data = 0;
             if (rs.next())
-                data = rs.getLong(query);
+                data = rs.getLong(column);
             return data;
         }
     }
