@@ -26,7 +26,7 @@ public class VersionListCommand extends Command {
     public ArrayList<String> nine = new ArrayList<>();
     public ArrayList<String> ten = new ArrayList<>();
     public ArrayList<String> eleven = new ArrayList<>();
-    public ArrayList<String> twelf = new ArrayList<>();
+    public ArrayList<String> twelve = new ArrayList<>();
     public ArrayList<String> thirteen = new ArrayList<>();
     public ArrayList<String> fourteen = new ArrayList<>();
     public ArrayList<String> fifteen = new ArrayList<>();
@@ -47,7 +47,7 @@ public class VersionListCommand extends Command {
         nine.clear();
         ten.clear();
         eleven.clear();
-        twelf.clear();
+        twelve.clear();
         thirteen.clear();
         fourteen.clear();
         fifteen.clear();
@@ -74,7 +74,7 @@ public class VersionListCommand extends Command {
             } else if (ver <= 316) {
                 eleven.add(playerName);
             } else if (ver <= 340) {
-                twelf.add(playerName);
+                twelve.add(playerName);
             } else if (ver <= 404) {
                 thirteen.add(playerName);
             } else if (ver <= 498) {
@@ -97,7 +97,7 @@ public class VersionListCommand extends Command {
         String msg3 = "&8[&61.9&8] (&7" + nine.size() + "&8): &b" + nine;
         String msg4 = "&8[&61.10&8] (&7" + ten.size() + "&8): &b" + ten;
         String msg5 = "&8[&61.11&8] (&7" + eleven.size() + "&8): &b" + eleven;
-        String msg6 = "&8[&61.12&8] (&7" + twelf.size() + "&8): &b" + twelf;
+        String msg6 = "&8[&61.12&8] (&7" + twelve.size() + "&8): &b" + twelve;
         String msg7 = "&8[&61.13&8] (&7" + thirteen.size() + "&8): &b" + thirteen;
         String msg8 = "&8[&61.14&8] (&7" + fourteen.size() + "&8): &b" + fourteen;
         String msg9 = "&8[&61.15&8] (&7" + fifteen.size() + "&8): &b" + fifteen;
@@ -110,7 +110,7 @@ public class VersionListCommand extends Command {
         if (nine.size() != 0) sender.sendMessage(BungeeTools.color(msg3));
         if (ten.size() != 0) sender.sendMessage(BungeeTools.color(msg4));
         if (eleven.size() != 0) sender.sendMessage(BungeeTools.color(msg5));
-        if (twelf.size() != 0) sender.sendMessage(BungeeTools.color(msg6));
+        if (twelve.size() != 0) sender.sendMessage(BungeeTools.color(msg6));
         if (thirteen.size() != 0) sender.sendMessage(BungeeTools.color(msg7));
         if (fourteen.size() != 0) sender.sendMessage(BungeeTools.color(msg8));
         if (fifteen.size() != 0) sender.sendMessage(BungeeTools.color(msg9));
