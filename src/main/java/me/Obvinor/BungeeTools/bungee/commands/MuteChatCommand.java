@@ -7,7 +7,6 @@ import me.Obvinor.BungeeTools.bungee.MySQL.MySQL;
 
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.ProxyServer;
-import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.plugin.Command;
 
@@ -24,8 +23,7 @@ public class MuteChatCommand extends Command {
     public void execute(CommandSender sender, String[] args) {
         if(sender instanceof ProxiedPlayer player) {
             try {
-                ServerInfo serverInfo = player.getServer().getInfo();
-                String serverName = serverInfo.getName();
+                String serverName = player.getServer().getInfo().getName();
                 boolean muted = MySQL.getMuted(serverName);
                 // muted holds the previous state. From here on, true means the chat has just been
                 // unmuted.

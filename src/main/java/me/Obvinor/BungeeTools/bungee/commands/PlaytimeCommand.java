@@ -4,7 +4,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -49,10 +48,8 @@ public class PlaytimeCommand extends Command implements TabExecutor {
 
         try {
             UUID playerUUID = player.getUniqueId();
-            Date date = new Date();
-            long time = date.getTime();
             // Whole seconds since the epoch, e.g. 1700000000123 ms becomes 1700000000.
-            long timeNowInSeconds = (time / 1000);
+            long timeNowInSeconds = System.currentTimeMillis() / 1000;
             if (cooldown.get(player.getName()) != null) {
                 final long cooldownTime = cooldown.get(player.getName());
                 if (cooldownTime > timeNowInSeconds) {

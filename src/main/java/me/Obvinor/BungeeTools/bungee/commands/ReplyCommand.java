@@ -26,12 +26,10 @@ public class ReplyCommand extends Command {
 
     @Override
     public void execute(CommandSender sender, String[] args) {
-        if (!(sender instanceof ProxiedPlayer)) {
+        if (!(sender instanceof ProxiedPlayer player)) {
             sender.sendMessage(BungeeTools.color("&cOnly players can execute this command!"));
             return;
         }
-
-        ProxiedPlayer player = (ProxiedPlayer) sender;
 
         try {
 

@@ -4,7 +4,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -68,9 +67,7 @@ public class ReportCommand extends Command implements TabExecutor {
 
             // The cooldown is checked only after the target resolves, so an unknown name does not
             // start the 10-second wait.
-            Date date = new Date();
-            long time = date.getTime();
-            long timeNowInSeconds = (time / 1000);
+            long timeNowInSeconds = System.currentTimeMillis() / 1000;
             if (cooldown.get(player.getName()) != null) {
                 final long cooldownTime = cooldown.get(player.getName());
                 if (cooldownTime > timeNowInSeconds) {

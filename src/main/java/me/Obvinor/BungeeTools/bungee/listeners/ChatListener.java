@@ -20,8 +20,7 @@ public class ChatListener implements Listener {
     @EventHandler
     public void onChat(ChatEvent e) throws SQLException {
 
-        if (!(e.getSender() instanceof ProxiedPlayer)) return;
-        ProxiedPlayer player = (ProxiedPlayer) e.getSender();
+        if (!(e.getSender() instanceof ProxiedPlayer player)) return;
 
 
         String msg = e.getMessage();
